@@ -1,0 +1,38 @@
+package com.aldevo.penuh.cinta123;
+
+/**
+ * Passes listener stats for one item to the activity, keeping the received text only for error
+ * codes -3 and -1.
+ */
+final class Audio262818ListenerStatsCallback implements TrackInfoTask.TrackCallback
+{
+	final Audio262818 outer;
+	final AudioItem item;
+
+	Audio262818ListenerStatsCallback(Audio262818 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStats(ListenerStats stats)
+	{
+		outer.showListenerStats(item, stats);
+	}
+
+	@Override
+	public final void onError(String lastBadHtml, int badHtmlLengthInBytes)
+	{
+		// Only these error codes keep the received text
+		switch (badHtmlLengthInBytes)
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = lastBadHtml;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.aldevo.penuh.cinta123;
+
+final class Audio262930$17 implements
+													MetadataCallback
+{
+	final AudioItem item;
+	final Audio262930 outer;
+	
+	Audio262930$17(Audio262930 audio,AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. Null metadata clears artist, album and year so
+	 * that values from an earlier track do not show.
+	 */
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		outer.removeDialog( 3 );
+		Audio262930.access$5100( this.outer );
+		outer.trackInfoTitle = item.title;
+		if( metadata != null ) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// There is never a Shoutcast value here, so it is always cleared.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio262930.access$4900( this.outer );
+		outer.showingTrackInfo = true;
+		Audio262930.access$5300( this.outer );
+		outer.showDialog( 2 );
+	}
+}
