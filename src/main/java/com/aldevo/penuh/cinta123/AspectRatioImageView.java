@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attribute indices: 0 adjustment flags, 1 height ratio, 2 parent id, 3 width ratio
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the flags adjusts width and bit 2 adjusts height; with both set, the image is
 		// scaled to fit both limits.
 		this.adjustWidth = (attributes

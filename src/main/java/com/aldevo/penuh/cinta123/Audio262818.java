@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio262818 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -136,7 +136,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the running service. serviceBound only becomes
             // true here, so calls before this point see audioService as null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -153,12 +153,12 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.trackState = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackState = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Each activity keeps its own cache file, named after the activity.
@@ -304,7 +304,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station has been chosen yet, so the default is used.
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = AppUtils.getSourceId(this);
         }
 
         // Check if we're resurrecting this activity from a previous state
@@ -368,8 +368,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the array
                 // resources, so the adapter can be set up at once. The expandable path instead
                 // waits for a PlaylistManager broadcast.
-                builder.assetPath = "Audio262818/playlist_744622_633959_262818";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                builder.name = "Audio262818/playlist_744622_633959_262818";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio262818_track_files,
                         R.array.Audio262818_track_titles,
                         R.array.Audio262818_track_descriptions,
@@ -377,7 +377,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.owner = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
                 setupRecyclerAdapter();
@@ -389,7 +389,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
 
         // Load an ad if necessary
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Set the display rotation tracking value
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -516,7 +516,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, stationName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -527,7 +527,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached only when neither source produced any text.
                 if (trackTitle.length() == 0) {
-                    String stationName = StationInfo.getStationName(this, stationId);
+                    String stationName = AppUtils.getSourceName(this, stationId);
                     trackTitle = getString(R.string.listening_to, stationName);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -750,7 +750,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                             if (selectedTrack != null) {
                                 String trackTitle = buildTrackLabel(selectedTrack);
                                 if (trackTitle.length() == 0) {
-                                    String stationName = StationInfo.getStationName(this, stationId);
+                                    String stationName = AppUtils.getSourceName(this, stationId);
                                     trackTitle = getString(R.string.listening_to, stationName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -798,11 +798,11 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             // With the cache service bound the download is started directly;
                             // otherwise an intent starts the service to do it.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedTrack.uri, false, true);
+                                audioCacheService.downloadFile(selectedTrack.uri, false, true);
                             } else {
                                 Intent autoPlayCacheIntent = new Intent("com.aldevo.penuh.cinta123.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 autoPlayCacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", selectedTrack.uri);
@@ -821,9 +821,9 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     // Download the selected item to the cache
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(position);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedTrack.uri, false, false);
+                                audioCacheService.downloadFile(selectedTrack.uri, false, false);
                             } else {
                                 Intent downloadCacheIntent = new Intent("com.aldevo.penuh.cinta123.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadCacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", selectedTrack.uri);
@@ -841,7 +841,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null) {
-                            audioCacheService.pauseDownload(selectedTrack.uri);
+                            audioCacheService.cancelDownload(selectedTrack.uri);
                         }
                     }
                     processed = true;
@@ -872,10 +872,10 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         // Acts only when this row is the current track of the playlist the service
                         // holds; otherwise the item is left alone.
                         boolean currentPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentPlaylist) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.trackState = 0;
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this,
@@ -891,10 +891,10 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     // Stop the selected item if it is the current track
                     if (audioService != null && playlist != null) {
                         boolean currentPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentPlaylist) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.trackState = 0;
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this,
@@ -911,21 +911,21 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         boolean currentPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // The resume position is reset even for a track that is not playing, so
                         // its next start begins at 0. The list is redrawn whenever a position was
                         // reset.
                         if (currentPlaylist) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.trackState = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -947,7 +947,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedTrack.uri);
+                                audioCacheService.deleteFile(selectedTrack.uri);
                             } else {
                                 Intent deleteFromCacheIntent = new Intent("com.aldevo.penuh.cinta123.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteFromCacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", selectedTrack.uri);
@@ -976,7 +976,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     // and starts at the playlist's current index, or at 0 without a playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.trackState = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -1038,7 +1038,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                                         audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1136,7 +1136,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
      * {@inheritDoc}
      */
     @Override
-    public final void onItemClick(int inPosition) {
+    public final void onTrackSelected(int inPosition) {
         // Play the selected item
         if (inPosition >= 0) {
             playTrackAt(inPosition);
@@ -1158,22 +1158,22 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1376,10 +1376,15 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastError(selectedTrack.uri)) {
                         // Read the stream's Shoutcast information
                         pendingTrackInfoItem = selectedTrack;
-                        TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
+                        ListenerCallback taskCallback = new ListenerCallback() {
                             @Override
-                            public void onTrackInfo(ListenerStats stats) {
+                            public void onListenerComplete(ListenerStats stats) {
                                 showTrackInfo(selectedTrack, stats);
+                            }
+
+                            @Override
+                            public void onListenerError(Throwable exception) {
+                                showTrackInfo(selectedTrack, ListenerStats.empty());
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskCallback);
@@ -1391,10 +1396,15 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Get the track information from the asset or file
                     pendingTrackInfoItem = selectedTrack;
-                    TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
+                    ListenerCallback taskCallback = new ListenerCallback() {
                         @Override
-                        public void onTrackInfo(ListenerStats stats) {
+                        public void onListenerComplete(ListenerStats stats) {
                             showTrackInfo(selectedTrack, stats);
+                        }
+
+                        @Override
+                        public void onListenerError(Throwable exception) {
+                            showTrackInfo(selectedTrack, ListenerStats.empty());
                         }
                     };
                     if (selectedTrack.isAsset()) {
@@ -1609,7 +1619,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         // reloaded with a one-day age. Other statuses leave the playlist as it is.
         if (playlistExpandable) {
             // Check whether we need to expand the playlist, or just load the saved version
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio262818_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist from the built-in array resources
@@ -1891,7 +1901,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasCellularPhone() {
@@ -1911,7 +1921,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         // Set the refresh menu item to show the expansion progress
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1921,7 +1931,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem() {
         // Revert the refresh menu item to show it's not expanding
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2040,10 +2050,34 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the artist, album and year of the last track shown, so they do not carry over.
+     */
+    void clearTagInfo() {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+    }
+
+    /**
+     * Ends the running lookup, so track info can be asked for again.
+     */
+    void enableTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A newly shown track's info starts at the top of the dialog.
+     */
+    void updateStreamingMedia() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the task state at once, then posts the UI work to the handler so it runs after the
      * current dialog call. onPrepareDialog is one of the callers.
      */
-    private void showTrackInfo(final AudioItem selectedTrack, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem selectedTrack, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2061,7 +2095,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = selectedTrack.title;
                         }
-                        trackInfoShoutcast = (stats.serverStatus != 0 ?
+                        trackInfoShoutcast = (stats.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
@@ -2100,8 +2134,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackState = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.aldevo.penuh.cinta123.extra.TRACK_INDEX", position);
@@ -2152,7 +2186,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null && audioService != null) {
                 // Restart from the first track if the service is idle, or paused on another playlist
                 boolean samePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2170,11 +2204,11 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         // Expand the playlist from the built-in array resources
         Intent expandIntent = new Intent("com.aldevo.penuh.cinta123.Audio262818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio262818_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio262818/playlist_744622_633959_262818";
+        builder.name = "Audio262818/playlist_744622_633959_262818";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio262818_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.aldevo.penuh.cinta123.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262818_track_files);
         expandIntent.putExtra("com.aldevo.penuh.cinta123.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262818_track_titles);
@@ -2228,7 +2262,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = inQueueMode;
             if (inQueueMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSyncedWith(playlist)) {
+                if (playlist == null || !servicePlaylist.isEquivalent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2349,7 +2383,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2393,17 +2427,17 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int subtypeResId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+            int subtypeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (subtypeResId != 0) {
-                themeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, subtypeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, subtypeResId));
             }
         } else {
             themeColor = newColor;
         }
         accentColor = themeColor;
-        int subtypeResId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+        int subtypeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (subtypeResId != 0) {
-            accentColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, subtypeResId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, subtypeResId), themeColor);
         }
 
         // Override the menubar icon colors
@@ -2474,11 +2508,11 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Show a dialog explaining why the permission is requested
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2598,7 +2632,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2626,19 +2660,19 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && inPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getQueue();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(inPlaylist)) {
+                Playlist.resetCache();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(inPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.areEqual(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             position = inPlaylist.indexOf(nowPlaying);
                             if (position == -1) {
-                                position = inPlaylist.indexOfUri(nowPlaying.uri);
+                                position = inPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             position = -1;
@@ -2653,7 +2687,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 inPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(inPlaylist);
-            audioService.startOffset = 0;
+            audioService.trackState = 0;
         }
     }
 
@@ -2798,7 +2832,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 // Check whether the service already uses this playlist, and get the repeat/shuffle mode from shared prefs
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -2822,7 +2856,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.trackState = 0;
                     }
 
                     // Update the seekbar
@@ -2847,7 +2881,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                 // Check whether the service already uses this playlist, and get the repeat/shuffle mode from shared prefs
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -2867,7 +2901,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.trackState = 0;
                     }
                 }
 
@@ -2903,10 +2937,10 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] inParams) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching = CacheSettings.isCacheEnabled();
-                boolean queuing = CacheSettings.isAutoDownloadEnabled();
+                boolean caching = CacheSettings.isCachingEnabled();
+                boolean queuing = CacheSettings.isQueueingEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2914,19 +2948,19 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean nowPlayingItem = item.isSameTrack(nowPlaying);
-                            if (activity.audioCacheService.contains(itemUrl)) {
+                            boolean nowPlayingItem = item.matches(nowPlaying);
+                            if (activity.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
                                 // Verify the file exists if this is a stored file
-                                if (cacheItem.stored) {
+                                if (cacheItem.complete) {
                                     // With caching disabled there is no file to check, so the
                                     // stored flag is cleared.
                                     File f = caching && activity.audioCacheService != null &&
                                             itemUrl != null && itemUrl.length() > 0 ?
-                                            new File(activity.audioCacheService.getCachedFilePath(itemUrl)) : null;
+                                            new File(activity.audioCacheService.getTargetPath(itemUrl)) : null;
                                     if (f == null || !f.exists()) {
-                                        activity.audioCacheService.setStored(itemUrl, false);
+                                        activity.audioCacheService.setComplete(itemUrl, false);
                                         updated = true;
                                     }
                                 }
@@ -2936,8 +2970,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is
                                 // enabled; live streams and items that cannot be cached never do.
                                 if (queuing && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
@@ -2946,7 +2980,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                                     if (!currentPlaylist || !nowPlayingItem) {
                                         // If this isn't the current playing item, just stall the
                                         //  cache operation
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 itemUrl, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -2957,16 +2991,16 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && nowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 itemUrl, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 itemUrl, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             itemUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2980,16 +3014,16 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            if (activity.audioCacheService.contains(itemUrl)) {
+                            if (activity.audioCacheService.isTracked(itemUrl)) {
 
                                 // Verify the file exists if this is a stored file
-                                if (activity.audioCacheService.getItem(itemUrl).stored) {
+                                if (activity.audioCacheService.getItem(itemUrl).complete) {
                                     File f = caching && activity.audioCacheService != null &&
                                             itemUrl != null && itemUrl.length() > 0 ?
-                                            new File(activity.audioCacheService.getCachedFilePath(itemUrl)) : null;
+                                            new File(activity.audioCacheService.getTargetPath(itemUrl)) : null;
                                     if (f == null ||
                                             !f.exists()) {
-                                        activity.audioCacheService.setStored(itemUrl, false);
+                                        activity.audioCacheService.setComplete(itemUrl, false);
                                         updated = true;
                                     }
                                 }

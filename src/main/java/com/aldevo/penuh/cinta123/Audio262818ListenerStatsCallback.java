@@ -18,7 +18,7 @@ final class Audio262818ListenerStatsCallback implements TrackInfoTask.TrackCallb
 	@Override
 	public final void onStats(ListenerStats stats)
 	{
-		outer.showListenerStats(item, stats);
+		outer.showTrackInfo(item, stats);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audio262818ListenerStatsCallback implements TrackInfoTask.TrackCallb
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = lastBadHtml;
+			outer.lastErrorHtml = lastBadHtml;
 			break;
 		default:
 			break;

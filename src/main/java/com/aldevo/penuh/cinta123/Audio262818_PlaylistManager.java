@@ -122,7 +122,7 @@ public class Audio262818_PlaylistManager extends IntentService
 					Playlist p = loadPlaylist(filename, maxAge);
 
 					// Only send the LOADED broadcast if we have not been cancelled
-					if (cancelled || (loader != null && loader.isStopped())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -211,11 +211,11 @@ public class Audio262818_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsRes);
 								String[] trackTypes = r.getStringArray(typesRes);
 								// Copying these fields lets the expanded playlist keep the
-								// original's state, options, mode and extras.
-								expander.state = currPlaylist.state;
-								expander.options = currPlaylist.options;
-								expander.mode = currPlaylist.mode;
-								expander.extras = currPlaylist.extras;
+								// original's author, link, description and image.
+								expander.author = currPlaylist.author;
+								expander.link = currPlaylist.link;
+								expander.description = currPlaylist.description;
+								expander.image = currPlaylist.image;
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio262818_PlaylistManager extends IntentService
 				// age.
 				final long currentTimeInMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isStopped() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Loading was stopped or failed; no playlist is returned
 				}
@@ -295,7 +295,7 @@ public class Audio262818_PlaylistManager extends IntentService
 				{
 					// Find out if the file is too old
 					long differenceBetweenCurrentAndCreation = currentTimeInMilliseconds
-							- loader.createdAt;
+							- loader.savedTimeMillis;
 					// A maxAge of zero or less turns the check off. A negative difference, meaning
 					// a creation time in the future, counts as stale. With the default 24 h, a
 					// file created 25 h ago is STALE.
@@ -307,7 +307,7 @@ public class Audio262818_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -403,8 +403,8 @@ public class Audio262818_PlaylistManager extends IntentService
 			// Stop an active PlaylistBuilder or PlaylistLoader as well
 			if (loader != null)
 			{
-				// Setting the loader state to COMPLETE is how a load is stopped.
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.COMPLETE;
+				// Setting the loader state to CANCELLED is how a load is stopped.
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -421,14 +421,14 @@ public class Audio262818_PlaylistManager extends IntentService
 		// Cancel any active PlaylistBuilder or PlaylistLoader
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarting() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.COMPLETE;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarting() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}

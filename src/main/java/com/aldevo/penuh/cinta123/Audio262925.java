@@ -782,11 +782,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -846,10 +846,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
+     * Clears the artist, album and year of the last track shown, so they do not carry over.
+     */
+    void clearTagInfo() {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+    }
+
+    /**
+     * Ends the running lookup, so track info can be asked for again.
+     */
+    void enableTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown track's info starts at the top of the dialog.
+     */
+    void updateStreamingMedia() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the task callbacks; the UI work is posted to handler. The task and pending item
      * are cleared first, so a later cancel of the progress dialog finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1342,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1351,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		// The flag is cleared in both cases, so a pending start is not replayed when the menu is
@@ -1865,9 +1889,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog,
@@ -1877,13 +1901,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);

@@ -18,7 +18,7 @@ final class Audio262925ListenerStatsCallback implements TrackInfoTask.TrackCallb
 	@Override
 	public final void onStats(ListenerStats stats)
 	{
-		outer.showListenerStats(item, stats);
+		outer.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -258,7 +258,7 @@ public class Audio262925_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if( resources != null ) {
 							expander = new Playlist.PlaylistBuilder( previousPlaylist.id,
-									previousPlaylist.title );
+									previousPlaylist.name );
 							if( expander != null ) {
 								// All four array IDs must be supplied. The default ID of 0 makes
 								// getStringArray throw Resources.NotFoundException.
@@ -283,7 +283,7 @@ public class Audio262925_PlaylistManager extends IntentService {
 								expander.image =
 										previousPlaylist.image;
 								playlist = expander.
-										expand( files,titles,
+										addTracks( files,titles,
 												descriptions,
 												trackTypes ).
 										build();
@@ -397,7 +397,7 @@ public class Audio262925_PlaylistManager extends IntentService {
 				// load.
 				final long now = System.currentTimeMillis();
 				loader.load( this,filename );
-				if( !loader.isCancelled() && !loader.isFailed() ) {
+				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					// Example: now = 1,000,000 and savedTimeMillis = 900,000 give an age of
 					// 100,000 ms, which is within 86,400,000, so the playlist is FRESH. A negative
 					// age, from a saved time in the future, counts as STALE unless the check is

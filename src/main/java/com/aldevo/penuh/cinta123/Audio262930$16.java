@@ -4,9 +4,9 @@ final class Audio262930$16 implements
 													RemoteTrackInfoTask.TrackCallback
 {
 	final AudioItem item;
-	final Audio262930 outer;
+	final Audio262818 outer;
 	
-	Audio262930$16(Audio262930 audio,AudioItem item) {
+	Audio262930$16(Audio262818 audio,AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -33,7 +33,6 @@ final class Audio262930$16 implements
 	 */
 	@Override
 	public final void onStats(ListenerStats stats) {
-		Audio262930.access$3100( this.outer,
-				this.item,stats );
+		outer.showTrackInfo( item, stats );
 	}
 }

@@ -4,9 +4,9 @@ final class Audio262930$17 implements
 													MetadataCallback
 {
 	final AudioItem item;
-	final Audio262930 outer;
+	final Audio262818 outer;
 	
-	Audio262930$17(Audio262930 audio,AudioItem item) {
+	Audio262930$17(Audio262818 audio,AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class Audio262930$17 implements
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		outer.removeDialog( 3 );
-		Audio262930.access$5100( this.outer );
+		outer.clearTagInfo();
 		outer.trackInfoTitle = item.title;
 		if( metadata != null ) {
 			outer.trackInfoArtist = metadata.artist;
@@ -33,9 +33,9 @@ final class Audio262930$17 implements
 		// There is never a Shoutcast value here, so it is always cleared.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio262930.access$4900( this.outer );
+		outer.updateStreamingMedia();
 		outer.showingTrackInfo = true;
-		Audio262930.access$5300( this.outer );
+		outer.enableTrackInfo();
 		outer.showDialog( 2 );
 	}
 }

@@ -4,9 +4,9 @@ final class Audio262930$18 implements
 													Runnable
 {
 	final AudioItem item;
-	final Audio262930 outer;
+	final Audio262818 outer;
 	
-	Audio262930$18(Audio262930 audio,AudioItem item) {
+	Audio262930$18(Audio262818 audio,AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -18,15 +18,15 @@ final class Audio262930$18 implements
 	@Override
 	public final void run() {
 		outer.removeDialog( 3 );
-		Audio262930.access$5100( this.outer );
-		Audio262930.access$5300( this.outer );
+		outer.clearTagInfo();
+		outer.enableTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio262930.access$4900( this.outer );
+		outer.updateStreamingMedia();
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 );
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio262930$19 implements
 													Runnable
 {
-	final Audio262930 outer;
+	final Audio262818 outer;
 	
-	Audio262930$19(Audio262930 audio) {
+	Audio262930$19(Audio262818 audio) {
 		this.outer = audio;
 	}
 	

@@ -124,12 +124,12 @@ public class Audio262930_PlaylistManager extends IntentService {
          */
         if (this.status != PlaylistStatus.SAVING &&
                 this.playlistStore != null &&
-                (this.playlistStore.isReading() || this.playlistStore.isWriting()))
+                (this.playlistStore.isPending() || this.playlistStore.isRunning()))
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (this.playlistExpander != null &&
-                (this.playlistExpander.isAddingTracks() ||
-                        this.playlistExpander.isBuilding())) {
+                (this.playlistExpander.isPending() ||
+                        this.playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -245,8 +245,8 @@ public class Audio262930_PlaylistManager extends IntentService {
                                 // metadata is copied across here.
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.created = playlist.created;
-                                playlistExpander.modified = playlist.modified;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.image = playlist.image;
 
                                 expandedPlaylist = playlistExpander.addTracks(
                                         fileNames,
@@ -336,11 +336,11 @@ public class Audio262930_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
 
-                long fileAge = now - playlistStore.timestamp;
+                long fileAge = now - playlistStore.savedTimeMillis;
                 // A zero or negative max age turns the check off. A negative file age, meaning a
                 // timestamp in the future, counts as stale. With the default 86400000 ms (24 × 60
                 // × 60 × 1000), a file written 90,000,000 ms ago is stale and is not read.
@@ -348,7 +348,7 @@ public class Audio262930_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    result = playlistStore.readPlaylist(this);
+                    result = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -372,7 +372,7 @@ public class Audio262930_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -640,6 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public void onCreate()
 	{
+		AudioCacheMap.setCacheFolder(this);
 		// EMPTY_CACHE is treated like no cache, and a fresh map is used instead.
 		if (cache == null || cache == AudioCacheMap.EMPTY_CACHE)
 		{

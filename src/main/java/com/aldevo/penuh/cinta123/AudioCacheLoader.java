@@ -1,0 +1,16 @@
+package com.aldevo.penuh.cinta123;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        throw new UnsupportedOperationException("AudioCacheLoader is not written yet");
+    }
+}

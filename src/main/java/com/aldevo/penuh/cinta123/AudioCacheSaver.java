@@ -1,0 +1,16 @@
+package com.aldevo.penuh.cinta123;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        throw new UnsupportedOperationException("AudioCacheSaver is not written yet");
+    }
+}

@@ -1,0 +1,31 @@
+package com.aldevo.penuh.cinta123;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleted(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
+    }
+}
