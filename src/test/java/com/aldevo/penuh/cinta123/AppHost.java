@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,9 +41,15 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+    }
+
+    /** How the MediaPlayer and MediaMetadataRetriever shadows know an asset clip. */
+    DataSource clip(String assetPath) throws IOException {
+        return DataSource.toDataSource("asset@" + app.getAssets().openFd(assetPath).getStartOffset());
     }
 
     /** The launcher activities of the manifest, in its order. */
