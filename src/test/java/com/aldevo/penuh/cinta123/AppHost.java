@@ -120,7 +120,7 @@ final class AppHost {
         return any;
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

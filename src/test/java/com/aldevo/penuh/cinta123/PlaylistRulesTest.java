@@ -4,6 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,5 +85,22 @@ public class PlaylistRulesTest {
         }
         assertEquals(8, heard.size());
         assertTrue(playlist.previous());
+    }
+
+    @Test
+    public void m3uSkipsCommentsAndTypesEachEntry() throws Exception {
+        File m3u = File.createTempFile("list", ".m3u");
+        Files.write(m3u.toPath(), ("#EXTM3U\n# a comment line\n\n#EXTINF:12,Named Entry\nhttp://example.test/a.mp3\n"
+                + "/sdcard/Music/b.mp3\nc.wav\n").getBytes(StandardCharsets.UTF_8));
+        Playlist playlist = new Playlist.PlaylistBuilder("id", "folder").addTracks(new String[]{m3u.getPath()},
+                new String[]{"Row"}, new String[]{"About"}, new String[]{"file"}).build();
+
+        assertEquals(3, playlist.size());
+        assertEquals("Named Entry", playlist.getItem(0).title);
+        assertEquals(AudioItem.TrackType.REMOTE, playlist.getItem(0).type);
+        assertEquals("b.mp3", playlist.getItem(1).title);
+        assertEquals(AudioItem.TrackType.FILE, playlist.getItem(1).type);
+        assertEquals(AudioItem.TrackType.ASSET, playlist.getItem(2).type);
+        assertEquals("About", playlist.getItem(2).description);
     }
 }
