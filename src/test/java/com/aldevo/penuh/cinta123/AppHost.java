@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,18 @@ final class AppHost {
     /** How the MediaPlayer and MediaMetadataRetriever shadows know an asset clip. */
     DataSource clip(String assetPath) throws IOException {
         return DataSource.toDataSource("asset@" + app.getAssets().openFd(assetPath).getStartOffset());
+    }
+
+    /** The entry of a row's context menu that has the given title. */
+    static MenuItem contextMenuItem(Activity screen, int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((PlaylistAdapter.ItemContextMenuListener) screen).onCreateItemContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The launcher activities of the manifest, in its order. */
