@@ -4,7 +4,14 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -142,31 +149,50 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
-    @Override
-    public synchronized void writeToParcel(Parcel out, int flags) {
+    /** Writes the entries in the form that read() takes back, for the cache file and parcels. */
+    public synchronized void write(DataOutput out) throws IOException {
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
             CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.state.name());
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.state.name());
             out.writeInt(item.progress);
-            out.writeInt(item.complete ? 1 : 0);
-            out.writeString(item.localPath);
+            out.writeBoolean(item.complete);
+            out.writeUTF(item.localPath);
         }
+    }
+
+    public static AudioCacheMap read(DataInput in) throws IOException {
+        AudioCacheMap map = new AudioCacheMap();
+        for (int count = in.readInt(); count > 0; count--) {
+            CacheItem item = map.entry(in.readUTF());
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
+            item.progress = in.readInt();
+            item.complete = in.readBoolean();
+            item.localPath = in.readUTF();
+        }
+        return map;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int count = in.readInt(); count > 0; count--) {
-                CacheItem item = map.entry(in.readString());
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.progress = in.readInt();
-                item.complete = in.readInt() == 1;
-                item.localPath = in.readString();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
