@@ -1,3 +1,4 @@
+// Stand-in for the ad network (see README): no ad is ever served.
 package com.aldevo.penuh.cinta123;
 
 import android.app.Activity;

@@ -1,6 +1,7 @@
 package com.aldevo.penuh.cinta123;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -104,6 +105,12 @@ public class RingtoneShareTest {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.aldevo.penuh.cinta123", settings.getDataString());
+
+        allowWriteSettings(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onActivityResult(50, Activity.RESULT_OK, null);
+        host.settle();
+        assertEquals(List.of(SERVICE + "RINGTONE_SET"), sent(SERVICE));
     }
 
     @Test
