@@ -126,7 +126,7 @@ public class AudioCacheTest {
         String uri = base + "slow.wav";
         cache.downloadFile(uri, false, false);
         host.deliver(shadowOf(host.app).getNextStartedService());
-        while (cache.getStatus(uri) != CacheItem.CacheState.DOWNLOADING) {
+        for (int wait = 0; wait < 500 && cache.getStatus(uri) != CacheItem.CacheState.DOWNLOADING; wait++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
