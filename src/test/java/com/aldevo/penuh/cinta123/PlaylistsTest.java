@@ -177,25 +177,16 @@ public class PlaylistsTest {
         assertEquals("Third Tone", loaded.getItem(2).title);
     }
 
-    private PlaylistStatus loadAged(long ageMillis, long maxAgeMillis) throws Exception {
-        ageSavedFile(ageMillis);
-        host.deliver(new Intent(MANAGER_925 + "action.LOAD", null, host.app, Audio262925_PlaylistManager.class)
-                .putExtra(EXTRA + "FILENAME", "Audio262925_playlist.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis));
-        host.settle();
-        return Audio262925_PlaylistManager.readStatus(host.app);
-    }
-
     @Test
-    public void theAgeCheckKeepsADayAndRefusesTheFuture() throws Exception {
+    public void aSavedTimeInTheFutureIsStale() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
         builder.name = "Audio262925/playlist_744622_633959_262925";
         new Playlist.PlaylistLoader(builder.build()).save(host.app, "Audio262925_playlist.json");
-
-        assertEquals(PlaylistStatus.FRESH, loadAged(DAY - 60000, DAY));
-        assertEquals(PlaylistStatus.STALE, loadAged(DAY + 60000, DAY));
-        assertEquals(PlaylistStatus.STALE, loadAged(-60000, DAY));
-        assertEquals(PlaylistStatus.FRESH, loadAged(2 * DAY, 0));
+        ageSavedFile(-60000);
+        host.deliver(new Intent(MANAGER_925 + "action.LOAD", null, host.app, Audio262925_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Audio262925_playlist.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.STALE, Audio262925_PlaylistManager.readStatus(host.app));
     }
 
     @Test

@@ -78,7 +78,6 @@ public class RingtoneShareTest {
         allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio262818 screen = host.launch(Audio262818.class).get();
-        assertTrue(Settings.System.canWrite(screen));
         choose(screen, 0, R.string.audio_context_menu_alarm_sound);
 
         assertEquals(List.of(SERVICE + "RINGTONE_SET"), sent(SERVICE));

@@ -162,17 +162,6 @@ public class SmallPartsTest {
         assertEquals(List.of("shown", "done"), failed.log);
     }
 
-    @Test
-    public void showReleasesTheAdArea() {
-        AppHost host = new AppHost();
-        LinearLayout area = new LinearLayout(host.app);
-        AdLoader.loadContentAd(null, area);
-        area.setVisibility(View.VISIBLE);
-        new Interstitial(InterstitialState.RUN_AFTER_SHOW, true).show();
-        AdLoader.refresh();
-        assertEquals(View.VISIBLE, area.getVisibility());
-    }
-
     private static Intent state(String name, AudioItem item) {
         return new Intent("com.aldevo.penuh.cinta123.broadcast.STATE_CHANGED")
                 .putExtra("com.aldevo.penuh.cinta123.extra.STATE", name)

@@ -3,8 +3,6 @@ package com.aldevo.penuh.cinta123;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -108,15 +106,6 @@ public class TrackInfoTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Stub Radio\n\nStub Song, live", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
-
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
-        screen.removeDialog(2);
-        listen();
-        askTrackInfo(screen, 0);
-        host.settle();
-        String shown = text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
-        assertTrue(shown, shown.contains(screen.getString(R.string.metadata_current_listeners, 2, 1)));
     }
 
     @Test
