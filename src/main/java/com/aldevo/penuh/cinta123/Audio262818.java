@@ -485,7 +485,11 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.goto_current_track: {
                 // Go to the current track
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemHandled = true;
                 break;
             }

@@ -190,11 +190,9 @@ public class Audio262818_PlaylistManager extends IntentService
 							&& intent.getBooleanExtra("com.aldevo.penuh.cinta123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist p = null;
-					// Only do the work if we haven't been cancelled
+					// Only do the work if we haven't been cancelled; the cancel is reported below
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currPlaylist.id);
 					}
 					else if (currPlaylist != null)
 					{
@@ -222,7 +220,7 @@ public class Audio262818_PlaylistManager extends IntentService
 					}
 
 					// Only send the EXPANDED broadcast if we have not been cancelled
-					if (expander != null && expander.isCancelled())
+					if (cancelled || expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intendedPlaylist);
@@ -290,6 +288,8 @@ public class Audio262818_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Loading was stopped or failed; no playlist is returned
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -1775,7 +1775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 } else {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
-                                    lastBadHtml = "";
+                                    lastBadHtml = item.uri;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2733,10 +2733,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	case R.id.goto_current_track:
         	{
         		handled = true;
-        		// ****************************************************************
-        		// Always indicate there is no valid current track.
-        		// ****************************************************************
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 	        }
 				break;
 			case R.id.share:

@@ -198,8 +198,7 @@ public class Audio262925_PlaylistManager extends IntentService {
 							broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// The status says why nothing was returned: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra( EXTRA_STATUS,status.name() );
 							broadcastIntent.putExtra( EXTRA_FILENAME,filename );
 							
@@ -249,10 +248,8 @@ public class Audio262925_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel that arrived before this point stops the expand before any
-					// resources are read.
+					// resources are read; it is reported below.
 					if( cancelled ) {
-						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null,previousPlaylist.id );
 					}
 					else if( previousPlaylist != null ) {
 						final Resources resources = getResources();
@@ -292,7 +289,7 @@ public class Audio262925_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel during expand() wins over a playlist that was built anyway.
-					if( expander != null && expander.isCancelled() ) {
+					if( cancelled || expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null,previousPlaylist.id );
 					}
@@ -415,6 +412,9 @@ public class Audio262925_PlaylistManager extends IntentService {
 						// Set playlist status.
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( final FileNotFoundException e ) {

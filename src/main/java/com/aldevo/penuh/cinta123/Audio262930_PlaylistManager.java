@@ -214,9 +214,7 @@ public class Audio262930_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylistId);
-
+                        // Reported below, with a cancel during building.
                     } else if (playlist != null) {
 
                         final Resources resources = getResources();
@@ -260,9 +258,9 @@ public class Audio262930_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked before the null result, so a cancel during building reports
-                    // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Checked before the null result, so a cancel before or during building
+                    // reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -337,6 +335,8 @@ public class Audio262930_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
 

@@ -444,15 +444,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			CacheItem.CacheState status = cache.getStatus(fromUri);
-			// Only a DOWNLOADING item gets a cancel request. A queued item and every other state
-			// are left untouched.
-			if (status == CacheItem.CacheState.QUEUED)
+			// Only a QUEUED or DOWNLOADING item gets a cancel request. Every other state is left
+			// untouched.
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
 			{
-				// an item still in the queue is left as it is
-			}
-			else if (status == CacheItem.CacheState.DOWNLOADING)
-			{
-				// if downloading then ask the downloader to stop it
+				// ask the downloader to stop it, or not to start it
 				Intent intent = new Intent("com.aldevo.penuh.cinta123.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", fromUri);
 				startService(intent);

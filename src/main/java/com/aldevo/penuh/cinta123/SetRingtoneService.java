@@ -24,7 +24,7 @@ import java.net.URLConnection;
 /**
  * Makes a clip the default ringtone, notification or alarm sound: copies it into the shared
  * Ringtones, Notifications or Alarms folder, registers it in MediaStore as that kind of sound and
- * sets it through RingtoneManager. It broadcasts RINGTONE_SET, or ERROR with a MESSAGE.
+ * sets it through RingtoneManager. It broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -44,17 +44,16 @@ public class SetRingtoneService extends IntentService {
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, folder, type));
             result.setAction(PREFIX + "RINGTONE_SET");
-            result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         } catch (IOException | RuntimeException e) {
             result.setAction(PREFIX + "ERROR");
-            result.putExtra(PREFIX + "MESSAGE", String.valueOf(e.getMessage()));
         }
         sendBroadcast(result);
     }
 
     /**
      * Puts the clip into the shared folder of its kind and registers it there; from Android 10 on
-     * MediaStore places the file and the clip is written through it.
+     * MediaStore places the file and the clip is written through it. The clip is opened first, so
+     * one that cannot be opened leaves no entry behind.
      */
     private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -74,11 +73,13 @@ public class SetRingtoneService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            InputStream clip = open(item, folder);
             Uri sound = resolver.insert(table, values);
             if (sound == null) {
+                clip.close();
                 throw new IOException("MediaStore did not take " + name);
             }
-            copy(open(item, folder), resolver.openOutputStream(sound));
+            copy(clip, resolver.openOutputStream(sound));
             return sound;
         }
         File shared = Environment.getExternalStoragePublicDirectory(directory);

@@ -121,7 +121,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsASlowDownload() throws InterruptedException {
+    public void cancelStopsASlowDownloadAndTheOneQueuedBehindIt() throws InterruptedException {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = base + "slow.wav";
         cache.downloadFile(uri, false, false);
@@ -130,10 +130,15 @@ public class AudioCacheTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        String queued = base + "clip.wav";
+        cache.downloadFile(queued, false, false);
+        cache.cancelDownload(queued);
         cache.cancelDownload(uri);
         host.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertFalse(new File(cache.getTempPath(uri)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(queued));
+        assertFalse(new File(cache.getTargetPath(queued)).exists());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.aldevo.penuh.cinta123;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,20 +146,37 @@ public class PlaybackTest {
         assertEquals(0, seekBar.getProgress());
     }
 
+    /** The row that Go to current track scrolled the list to, or -1. */
+    private static int goToCurrentTrack(Activity screen) throws ReflectiveOperationException {
+        int[] scrolledTo = {-1};
+        screen.getClass().getDeclaredField("layoutManager").set(screen, new LinearLayoutManager(screen) {
+            @Override
+            public void scrollToPosition(int position) {
+                scrolledTo[0] = position;
+            }
+        });
+        ShadowToast.reset();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        return scrolledTo[0];
+    }
+
     @Test
-    public void shuffleAndGoToCurrentTrackToastAndStore() {
+    public void shuffleToastsAndStoresAndGoToCurrentTrackScrollsToThePlayingRow() throws ReflectiveOperationException {
         Audio262818 screen = host.launch(Audio262818.class).get();
         press(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.aldevo.penuh.cinta123.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(-1, goToCurrentTrack(screen));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tapRow(screen, 2);
+        assertEquals(2, goToCurrentTrack(screen));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
-    public void audio262925PlaysItsExpandedList() {
+    public void audio262925PlaysItsExpandedList() throws ReflectiveOperationException {
         Audio262925 screen = host.launch(Audio262925.class).get();
         tapRow(screen, 1);
         assertEquals("Second Tone", shownTitle(screen));
@@ -166,5 +185,6 @@ public class PlaybackTest {
         assertEquals("Third Tone", shownTitle(screen));
         playToEnd();
         assertEquals("Last Tone", shownTitle(screen));
+        assertEquals(3, goToCurrentTrack(screen));
     }
 }

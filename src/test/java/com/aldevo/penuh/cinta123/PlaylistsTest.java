@@ -130,16 +130,23 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void cancelDuringALoadReportsCancelledLoading() {
-        IntentService manager = host.service(Audio262925_PlaylistManager.class);
-        Looper worker = AppHost.workerLooper(manager);
-        shadowOf(worker).pause();
-        host.deliver(new Intent(MANAGER_925 + "action.LOAD", null, host.app, Audio262925_PlaylistManager.class)
-                .putExtra(EXTRA + "FILENAME", "Audio262925_playlist.json"));
-        host.deliver(new Intent(MANAGER_925 + "action.CANCEL", null, host.app, Audio262925_PlaylistManager.class));
-        shadowOf(worker).unPause();
-        host.settle();
-        assertEquals(Arrays.asList("CANCELLED_LOADING"), broadcastStatuses(MANAGER_925));
+    public void aCancelBeforeALoadOrAnExpandReportsOnlyTheCancel() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.name = "Audio262925/playlist_744622_633959_262925";
+        Audio262925_PlaylistManager.setPlaylist(builder.build());
+        for (String action : new String[]{"LOAD", "EXPAND"}) {
+            shadowOf(host.app).clearBroadcastIntents();
+            IntentService manager = host.service(Audio262925_PlaylistManager.class);
+            Looper worker = AppHost.workerLooper(manager);
+            shadowOf(worker).pause();
+            host.deliver(new Intent(MANAGER_925 + "action." + action, null, host.app, Audio262925_PlaylistManager.class)
+                    .putExtra(EXTRA + "FILENAME", "Audio262925_playlist.json"));
+            host.deliver(new Intent(MANAGER_925 + "action.CANCEL", null, host.app, Audio262925_PlaylistManager.class));
+            shadowOf(worker).unPause();
+            host.settle();
+            assertEquals(Arrays.asList("CANCELLED_" + action + "ING"), broadcastStatuses(MANAGER_925));
+            assertEquals("CANCELLED_" + action + "ING", Audio262925_PlaylistManager.readStatus(host.app).name());
+        }
     }
 
     @Test
@@ -196,11 +203,16 @@ public class PlaylistsTest {
         loader.load(host.app, "Audio262925_playlist.json");
         assertTrue(loader.hasFailed());
 
-        host.deliver(new Intent(MANAGER_925 + "action.LOAD", null, host.app, Audio262925_PlaylistManager.class)
-                .putExtra(EXTRA + "FILENAME", "Audio262925_playlist.json"));
-        host.settle();
-        Intent last = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
-        assertEquals(MANAGER_925 + "broadcast.PLAYLIST_NOT_LOADED", last.getAction());
+        for (Class<? extends IntentService> type : Arrays.asList(Audio262818_PlaylistManager.class,
+                Audio262925_PlaylistManager.class, Audio262930_PlaylistManager.class)) {
+            String manager = "com.aldevo.penuh.cinta123." + type.getSimpleName().replace('_', '.');
+            host.deliver(new Intent(manager + ".action.LOAD", null, host.app, type)
+                    .putExtra(EXTRA + "FILENAME", "Audio262925_playlist.json"));
+            host.settle();
+            Intent last = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
+            assertEquals(manager + ".broadcast.PLAYLIST_NOT_LOADED", last.getAction());
+            assertEquals("ERROR_LOADING", last.getStringExtra(EXTRA + "STATUS"));
+        }
         assertNull(Audio262925_PlaylistManager.getPlaylist());
     }
 }

@@ -127,17 +127,26 @@ public class RingtoneShareTest {
     }
 
     @Test
-    public void refusalsAreToasted() throws IOException {
+    public void refusalsAreToastedAndAClipThatCannotBeOpenedLeavesNoEntry() throws IOException {
         allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Playlist stream = new Playlist.PlaylistBuilder("Audio262925/playlist_744622_633959_262925",
-                "Audio262925/playlist_744622_633959_262925").addTracks(new String[]{"http://127.0.0.1:9/live"},
-                new String[]{"Live"}, new String[]{""}, new String[]{"stream"}).build();
+                "Audio262925/playlist_744622_633959_262925").addTracks(new String[]{"http://127.0.0.1:9/live",
+                "http://127.0.0.1:9/gone.wav"}, new String[]{"Live", "Gone"}, new String[]{"", ""},
+                new String[]{"stream", "remote"}).build();
         new Playlist.PlaylistLoader(stream).save(host.app, "Audio262925_playlist.json");
         Audio262925 streams = host.launch(Audio262925.class).get();
         streams.onContextItemSelected(AppHost.contextMenuItem(streams, 0, R.string.audio_context_menu_alarm_sound));
         assertEquals(streams.getString(R.string.unable_to_set_live_stream, streams.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+        streams.onContextItemSelected(AppHost.contextMenuItem(streams, 1, R.string.audio_context_menu_alarm_sound));
+        host.settle();
+        assertEquals(List.of(SERVICE + "ERROR"), sent(SERVICE));
+        try (Cursor sounds = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, sounds.getCount());
+        }
+        shadowOf(host.app).clearBroadcastIntents();
 
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio262818 screen = host.launch(Audio262818.class).get();

@@ -80,8 +80,9 @@ public class TrackInfoTest {
     private Audio262925 openWithStream() throws IOException {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio262925/playlist_744622_633959_262925",
                 "Audio262925/playlist_744622_633959_262925");
-        Playlist playlist = builder.addTracks(new String[]{"http://127.0.0.1:" + port + "/stream"},
-                new String[]{"Stub Radio"}, new String[]{"A stream of the stub"}, new String[]{"stream"}).build();
+        Playlist playlist = builder.addTracks(new String[]{"http://127.0.0.1:" + port + "/stream",
+                "http://127.0.0.1:" + port + "/other"}, new String[]{"Stub Radio", "Other Radio"},
+                new String[]{"A stream of the stub", ""}, new String[]{"stream", "stream"}).build();
         new Playlist.PlaylistLoader(playlist).save(host.app, "Audio262925_playlist.json");
         return host.launch(Audio262925.class).get();
     }
@@ -112,6 +113,17 @@ public class TrackInfoTest {
     public void aStreamWithoutItsServerFailsAsEachScreenSays() throws IOException {
         Audio262925 screen = openWithStream();
         askTrackInfo(screen, 0);
+        host.settle();
+        assertEquals(screen.getString(R.string.error_cannot_determine_track_info), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        askTrackInfo(screen, 0);
+        host.settle();
+        Dialog known = ShadowDialog.getLatestDialog();
+        assertEquals("Stub Radio", text(known, R.id.title_text));
+        assertNull(text(known, R.id.shoutcast_text));
+        assertEquals("A stream of the stub", text(known, R.id.description_text));
+        assertNull(ShadowToast.getLatestToast());
+        askTrackInfo(screen, 1);
         host.settle();
         assertEquals(screen.getString(R.string.error_cannot_determine_track_info), ShadowToast.getTextOfLatestToast());
 
