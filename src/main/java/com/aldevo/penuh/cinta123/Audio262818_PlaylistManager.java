@@ -191,10 +191,7 @@ public class Audio262818_PlaylistManager extends IntentService
 
 					Playlist p = null;
 					// Only do the work if we haven't been cancelled; the cancel is reported below
-					if (cancelled)
-					{
-					}
-					else if (currPlaylist != null)
+					if (!cancelled && currPlaylist != null)
 					{
 						Resources r = getResources();
 						if (r != null)

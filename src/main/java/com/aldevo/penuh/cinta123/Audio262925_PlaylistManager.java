@@ -249,9 +249,7 @@ public class Audio262925_PlaylistManager extends IntentService {
 					
 					// A cancel that arrived before this point stops the expand before any
 					// resources are read; it is reported below.
-					if( cancelled ) {
-					}
-					else if( previousPlaylist != null ) {
+					if( !cancelled && previousPlaylist != null ) {
 						final Resources resources = getResources();
 						if( resources != null ) {
 							expander = new Playlist.PlaylistBuilder( previousPlaylist.id,

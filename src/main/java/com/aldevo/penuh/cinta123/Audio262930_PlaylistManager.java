@@ -213,9 +213,8 @@ public class Audio262930_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
 
-                    if (cancelled) {
-                        // Reported below, with a cancel during building.
-                    } else if (playlist != null) {
+                    // A cancel before building is reported below, with one during building.
+                    if (!cancelled && playlist != null) {
 
                         final Resources resources = getResources();
                         if (resources != null) {
