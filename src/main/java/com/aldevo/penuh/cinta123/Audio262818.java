@@ -1485,7 +1485,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, stateFilter);
+                AppUtils.registerAppReceiver(this, audioServiceReceiver, stateFilter);
             }
         }
 
@@ -1495,7 +1495,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                AppUtils.registerAppReceiver(this, setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1508,7 +1508,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistFilter);
+                AppUtils.registerAppReceiver(this, playlistManagerReceiver, playlistFilter);
             }
         }
 

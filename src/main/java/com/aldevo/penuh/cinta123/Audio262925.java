@@ -2866,7 +2866,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                AppUtils.registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
         // ****************************************************************
@@ -2878,7 +2878,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                AppUtils.registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
         // ****************************************************************
@@ -2893,7 +2893,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                AppUtils.registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 

@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
-				registerReceiver(downloaderReceiver, filter);
+				AppUtils.registerAppReceiver(this, downloaderReceiver, filter);
 			}
 		}
 
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			
 			if (saverReceiver != null)
 			{
-				registerReceiver(saverReceiver, filter);
+				AppUtils.registerAppReceiver(this, saverReceiver, filter);
 				saving = false;
 				savingFileName = "";
 			}
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				registerReceiver(loaderReceiver, filter);
+				AppUtils.registerAppReceiver(this, loaderReceiver, filter);
 				loading = false;
 				loadingFileName = "";
 			}

@@ -27,7 +27,7 @@ public abstract class InterstitialHelperBase
             mediaFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
 
-            context.registerReceiver(receiver, mediaFilter);
+            AppUtils.registerAppReceiver(context, receiver, mediaFilter);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.aldevo.penuh.cinta123;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,24 @@ public class PlaybackTest {
         playToEnd();
         assertTrue(host.audio.isPlaying());
         assertEquals("Morning Tone", shownTitle(screen));
+    }
+
+    @Test
+    public void otherAppsBroadcastsReachNoReceiverOfTheApp() {
+        host.launch(Audio262818.class);
+        host.launch(Audio262925.class);
+        host.service(AudioCacheService.class);
+        InterstitialHelperBase.registerReceiver(host.app);
+        int ours = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName().startsWith("com.aldevo.penuh.cinta123.")) {
+                assertEquals(receiver.broadcastReceiver.toString(), Context.RECEIVER_NOT_EXPORTED,
+                        receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                ours++;
+            }
+        }
+        InterstitialHelperBase.unregisterReceiver(host.app);
+        assertEquals(10, ours);
     }
 
     @Test
