@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 		if (this.parentId != View.NO_ID && !(this.widthRatio == 1
 				&& this.heightRatio == 1)) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				if (((View) parent).getId() == this.parentId) {
 					final ViewGroup.LayoutParams lp = ((View) parent)
 							.getLayoutParams();

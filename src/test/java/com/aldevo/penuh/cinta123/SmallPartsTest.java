@@ -69,6 +69,12 @@ public class SmallPartsTest {
         capped.measure(spec, spec);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(90, capped.getMeasuredHeight());
+
+        parent.setId(R.id.seekbar);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        capped.measure(spec, spec);
+        assertEquals(300, capped.getMeasuredWidth());
+        assertEquals(140, capped.getMeasuredHeight());
     }
 
     @Test
