@@ -1548,8 +1548,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Disconnect from the audio service
+        if (serviceBound || serviceBindRequested) {
+            // Disconnect from the audio service, also when it has not connected yet or has gone
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2915,7 +2915,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		// unbindService does not call onServiceDisconnected, so both flags are cleared here.
 		// Without this, the next onStart would not bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

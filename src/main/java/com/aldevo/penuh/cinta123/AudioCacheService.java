@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				msgIntent.putExtra("com.aldevo.penuh.cinta123.extra.TO_PATH", cache.getTargetPath(fromUri));
 				msgIntent.putExtra("com.aldevo.penuh.cinta123.extra.ACCEPT_HEADER", "audio/*");
 				msgIntent.putExtra("com.aldevo.penuh.cinta123.extra.AUTOPLAY", autoPlay);
-				msgIntent.putExtra("com.aldevo.penuh.cinta123.extra.OVERWRITE", false);
+				msgIntent.putExtra("com.aldevo.penuh.cinta123.extra.OVERWRITE", forceOverwrite);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				msgIntent.putStringArrayListExtra("com.aldevo.penuh.cinta123.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes); // not interested in being presented a web page!!
@@ -522,9 +522,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						Intent bcast = new Intent();
 						bcast.setAction("com.aldevo.penuh.cinta123.AudioCache.broadcast.ERROR");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the error text goes in the FILE extra and no URI is sent, unlike
-						// broadcastError(fromUri, message).
-						bcast.putExtra("com.aldevo.penuh.cinta123.extra.FILE", message);
+						bcast.putExtra("com.aldevo.penuh.cinta123.extra.ERROR_MESSAGE", message);
+						bcast.putExtra("com.aldevo.penuh.cinta123.extra.FILE", fromUri);
 						sendBroadcast(bcast);
 					}
 					else
