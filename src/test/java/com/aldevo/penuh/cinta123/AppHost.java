@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.MenuItem;
 
@@ -52,7 +53,9 @@ final class AppHost {
 
     /** How the MediaPlayer and MediaMetadataRetriever shadows know an asset clip. */
     DataSource clip(String assetPath) throws IOException {
-        return DataSource.toDataSource("asset@" + app.getAssets().openFd(assetPath).getStartOffset());
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(assetPath)) {
+            return DataSource.toDataSource("asset@" + descriptor.getStartOffset());
+        }
     }
 
     /** The entry of a row's context menu that has the given title. */
