@@ -1,12 +1,12 @@
 package com.aldevo.penuh.cinta123;
 
-final class Audio262930$18 implements
+final class Audio262930ShowTrackInfo implements
 													Runnable
 {
 	final AudioItem item;
 	final Audio262818 outer;
 	
-	Audio262930$18(Audio262818 audio,AudioItem item) {
+	Audio262930ShowTrackInfo(Audio262818 audio,AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.aldevo.penuh.cinta123;
 
-final class Audio262930$17 implements
+final class Audio262930TrackMetadataCallback implements
 													MetadataCallback
 {
 	final AudioItem item;
 	final Audio262818 outer;
 	
-	Audio262930$17(Audio262818 audio,AudioItem item) {
+	Audio262930TrackMetadataCallback(Audio262818 audio,AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

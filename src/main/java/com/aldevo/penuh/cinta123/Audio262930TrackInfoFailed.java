@@ -2,12 +2,12 @@ package com.aldevo.penuh.cinta123;
 
 import android.widget.Toast;
 
-final class Audio262930$19 implements
+final class Audio262930TrackInfoFailed implements
 													Runnable
 {
 	final Audio262818 outer;
 	
-	Audio262930$19(Audio262818 audio) {
+	Audio262930TrackInfoFailed(Audio262818 audio) {
 		this.outer = audio;
 	}
 	

@@ -1,12 +1,12 @@
 package com.aldevo.penuh.cinta123;
 
-final class Audio262930$16 implements
+final class Audio262930ListenerStatsCallback implements
 													RemoteTrackInfoTask.TrackCallback
 {
 	final AudioItem item;
 	final Audio262818 outer;
 	
-	Audio262930$16(Audio262818 audio,AudioItem item) {
+	Audio262930ListenerStatsCallback(Audio262818 audio,AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
