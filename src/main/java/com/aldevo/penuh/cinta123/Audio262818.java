@@ -2572,11 +2572,11 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
 
-                        Intent rintentent = new Intent(this, SetRingtoneService.class);
-                        rintentent.putExtra("com.aldevo.penuh.cinta123.SetRingtoneService.AUDIO_ITEM", track);
-                        rintentent.putExtra("com.aldevo.penuh.cinta123.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        rintentent.putExtra("com.aldevo.penuh.cinta123.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(rintentent);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.aldevo.penuh.cinta123.SetRingtoneService.AUDIO_ITEM", track);
+                        ringtoneIntent.putExtra("com.aldevo.penuh.cinta123.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.aldevo.penuh.cinta123.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(

@@ -22,14 +22,14 @@ final class Audio262818ListenerStatsCallback implements TrackInfoTask.TrackCallb
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int badHtmlLengthInBytes)
+	public final void onError(String html, int code)
 	{
 		// Only these error codes keep the received text
-		switch (badHtmlLengthInBytes)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			outer.lastErrorHtml = lastBadHtml;
+			outer.lastErrorHtml = html;
 			break;
 		default:
 			break;

@@ -437,7 +437,7 @@ public class Audio262818_PlaylistManager extends IntentService
 	/**
 	 * Carries the current status, plus the filename and playlist id when they are non-null.
 	 */
-	private void broadcastError(String filename, String playlistContent)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.aldevo.penuh.cinta123.Audio262818.PlaylistManager.broadcast.ERROR");
@@ -447,9 +447,9 @@ public class Audio262818_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.aldevo.penuh.cinta123.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (playlistContent != null)
+		if (playlistId != null)
 		{
-			intent.putExtra("com.aldevo.penuh.cinta123.PlaylistManager.extra.PLAYLIST_ID", playlistContent);
+			intent.putExtra("com.aldevo.penuh.cinta123.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}

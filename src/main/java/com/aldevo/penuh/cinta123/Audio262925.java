@@ -2120,9 +2120,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null) {
 						// No isValidIndex check here; the position comes from a menu that
 						// onCreateItemContextMenu built only for a valid row.
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String currentStatus = buildNowPlayingText(item1);
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							String currentStatus = buildNowPlayingText(track);
 							
 							if (currentStatus.length() == 0) {
 								currentStatus = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
@@ -2150,14 +2150,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				handled = true;
 	
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 	
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					if (track != null) {
+						track.type.isLiveStream();
 	
 						// Showing PROGRESS_DIALOG starts the request in onPrepareDialog; the item
 						// travels there through pendingTrackItem.
-						pendingTrackItem = item1;
+						pendingTrackItem = track;
 						// ****************************************************************
 						// Get metadata using async task
 						// ****************************************************************
@@ -2168,18 +2168,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case CONTEXT_MENU_ITEM_DOWNLOAD_FOR_LATER_PLAY:
 				handled = true;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 					// Only downloadable items that are not live streams are downloaded.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item1.uri, false, true);
+							cacheService.downloadFile(track.uri, false, true);
 						} else {
 							Intent cacheIntent = new Intent("com.aldevo.penuh.cinta123.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							// ****************************************************************
 							// Intent extra controls whether it will autoplay on completion
 							// ****************************************************************    										
-							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", track.uri);
 							// When the cache service is not bound, AUTOPLAY true here and false
 							// for DOWNLOAD_ONLY is the only difference between the two download
 							// actions.
@@ -2194,17 +2194,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case CONTEXT_MENU_ITEM_DOWNLOAD_ONLY:
 				handled = true;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item1.uri, false, false);
+							cacheService.downloadFile(track.uri, false, false);
 						} else {
 							Intent cacheIntent = new Intent("com.aldevo.penuh.cinta123.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							// ****************************************************************
 							// Intent extra controls whether it will autoplay on completion
 							// ****************************************************************    										
-							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2215,9 +2215,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				handled = true;
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 				}
@@ -2317,15 +2317,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				handled = true;
 	
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item1.uri);
+							cacheService.deleteFile(track.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.aldevo.penuh.cinta123.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							
-							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", track.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2756,14 +2756,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		                currentStatus = getString(R.string.listening_to, trackTitle);
 		            }
 
-		            AudioItem item1 = audioService.getCurrentItem();
-		            if (item1 != null) {
-			    		if (item1.isShareable()) {
+		            AudioItem currentItem = audioService.getCurrentItem();
+		            if (currentItem != null) {
+			    		if (currentItem.isShareable()) {
 			    			if (currentStatus.length() > 0) {            						
 			    				currentStatus += " ";
 			    			}
 
-			    			currentStatus += item1.uri;
+			    			currentStatus += currentItem.uri;
 			    		}
 		            }
 				} else if (playlist != null) {

@@ -22,14 +22,14 @@ final class Audio262925ListenerStatsCallback implements TrackInfoTask.TrackCallb
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int badHtmlLengthInBytes)
+	public final void onError(String html, int code)
 	{
 		// Only these error codes keep the received text
-		switch (badHtmlLengthInBytes)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = lastBadHtml;
+			outer.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -574,8 +574,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 								}
 							};
 							
-							FileDeleteTask da = new FileDeleteTask(callback);
-							da.execute(path);
+							FileDeleteTask deleteTask = new FileDeleteTask(callback);
+							deleteTask.execute(path);
 						}
 						else
 						{
@@ -593,15 +593,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	/**
-	 * key is sent as TO_PATH. deleteFile passes the deleted file's path.
+	 * deleteFile passes the deleted file's path as toPath.
 	 */
-	final void broadcastDeleted(String fromUri, String key)
+	final void broadcastDeleted(String fromUri, String toPath)
 	{
 		Intent bcast = new Intent();
 		bcast.setAction("com.aldevo.penuh.cinta123.AudioCache.broadcast.DELETED");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra("com.aldevo.penuh.cinta123.extra.FROM_URI", fromUri);
-		bcast.putExtra("com.aldevo.penuh.cinta123.extra.TO_PATH", key);
+		bcast.putExtra("com.aldevo.penuh.cinta123.extra.TO_PATH", toPath);
 		sendBroadcast(bcast);
 	}
 	
