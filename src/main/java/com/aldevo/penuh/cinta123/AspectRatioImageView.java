@@ -31,21 +31,20 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indices: 0 adjustment flags, 1 height ratio, 2 parent id, 3 width ratio
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the flags adjusts width and bit 2 adjusts height; with both set, the image is
 		// scaled to fit both limits.
 		this.adjustWidth = (attributes
-				.getInt(0, 0) & 1) == 1;
+				.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		this.adjustHeight = (attributes
-				.getInt(0, 0) & 2) == 2;
+				.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		this.parentId = attributes
-				.getResourceId(2, View.NO_ID);
+				.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		this.widthRatio = attributes
-				.getFloat(3, 1);
+				.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		this.heightRatio = attributes
-				.getFloat(1, 1);
+				.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 

@@ -73,8 +73,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
      */
     int stationId = -1;
     private int toolbarColor;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1230,8 +1230,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1255,8 +1255,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1280,8 +1280,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1305,8 +1305,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1330,8 +1330,8 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2135,7 +2135,7 @@ public class Audio262818 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(position) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackState = 0;

@@ -550,7 +550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (adapter != null) {
 			// The adapter is given this.playlist in refreshPlaylistView and onServiceConnected, so
 			// the position refers to the same row in both.
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -749,9 +749,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (this.layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// -1 means no row is completely visible, for example in an empty list; 0 is stored
-			// instead.
-			if (listIndex == -1) {
+			// NO_POSITION means no row is completely visible, for example in an empty list; 0 is
+			// stored instead.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			
@@ -2353,8 +2353,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         View controlsStubView = null;
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root element.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout with the id of its own root element.
+            musicControlsStub.setInflatedId(View.NO_ID);
             controlsStubView = musicControlsStub.inflate();
             if (controlsStubView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2422,7 +2422,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 justStarted = true;
             }
@@ -3248,9 +3248,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		}
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return (changed ? Boolean.TRUE : Boolean.FALSE);

@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		
 		if (cache != null)
 		{
-			cache.setListener((StatusListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -68,7 +68,7 @@ public abstract class InterstitialHelperBase
                         // later ones leave pausedItem alone.
                         if (awaitingPausedItem)
                         {
-                            pausedItem = (AudioItem) intent.getParcelableExtra("com.aldevo.penuh.cinta123.extra.CURRENT_ITEM");
+                            pausedItem = intent.getParcelableExtra("com.aldevo.penuh.cinta123.extra.CURRENT_ITEM");
                             awaitingPausedItem = false;
                         }
                         break;
