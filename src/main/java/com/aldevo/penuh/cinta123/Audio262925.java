@@ -72,8 +72,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // ****************************************************************
     // Constants for dialogs
     // ****************************************************************
-	private static final int METADATA_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int METADATA_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
     // ****************************************************************
     // Request codes

@@ -18,7 +18,7 @@ final class Audio262925ShowTrackInfo implements Runnable
 	public final void run()
 	{
 		// Show information about the track
-		outer.removeDialog(3);
+		outer.removeDialog(Audio262925.PROGRESS_DIALOG);
 		outer.clearTagInfo();
 		outer.enableTrackInfo();
 		outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio262925ShowTrackInfo implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.updateStreamingMedia();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio262925.METADATA_DIALOG);
 	}
 }

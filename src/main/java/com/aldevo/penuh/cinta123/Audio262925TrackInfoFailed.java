@@ -3,7 +3,7 @@ package com.aldevo.penuh.cinta123;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and tells the user track info could not be obtained.
+ * Removes the progress dialog and tells the user track info could not be obtained.
  */
 final class Audio262925TrackInfoFailed implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audio262925TrackInfoFailed implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio262925.PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,8 +1,8 @@
 package com.aldevo.penuh.cinta123;
 
 /**
- * Fills the track info from fetched metadata and shows dialog 2 after removing dialog 3. Null
- * metadata leaves artist, album and year empty.
+ * Fills the track info from fetched metadata and shows the track info dialog after removing the
+ * progress dialog. Null metadata leaves artist, album and year empty.
  */
 final class Audio262925TrackMetadataCallback implements MetadataCallback
 {
@@ -18,7 +18,7 @@ final class Audio262925TrackMetadataCallback implements MetadataCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Save the artist, album, and year data
-		outer.removeDialog(3);
+		outer.removeDialog(Audio262925.PROGRESS_DIALOG);
 		outer.clearTagInfo();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null)
@@ -38,6 +38,6 @@ final class Audio262925TrackMetadataCallback implements MetadataCallback
 		outer.updateStreamingMedia();
 		outer.showingTrackInfo = true;
 		outer.enableTrackInfo();
-		outer.showDialog(2);
+		outer.showDialog(Audio262925.METADATA_DIALOG);
 	}
 }
